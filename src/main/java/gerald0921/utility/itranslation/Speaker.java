@@ -1,0 +1,123 @@
+package gerald0921.utility.itranslation;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Wraps a TextToSpeech engine; speak() is a no-op until onInit reports SUCCESS, so calls made
+ * right after construction are silently dropped.
+ */
+public class Speaker implements TextToSpeech.OnInitListener {
+	
+	private TextToSpeech tts;
+    private static final String TAG = "SpeakerTts";
+	private boolean ready = false;
+
+    private boolean allowed = false;
+    private Locale mDefault = Locale.US;
+    
+    MyListPreference mpref = null;
+    MyListPreference mpref1 = null;
+    String monoff = null;
+    String monoff1 = null;
+    UtteranceProgressListener mlistener = null;
+
+    public boolean isAllowed(){
+        return allowed;
+    }
+
+    public void allow(boolean allowed){
+        this.allowed = allowed;
+    }
+
+    public Speaker(Context context, MyListPreference mpref, MyListPreference mpref1, 
+    		Locale aDefault, String monoff, String monoff1, UtteranceProgressListener aListener){
+    	this.mpref = mpref;
+    	this.mpref1 = mpref1;
+    	this.mDefault = aDefault;
+        // The engine calls onInit asynchronously, so every field onInit reads is set before it
+        // returns; monoff and monoff1 are assigned after this line, so onInit relies on the
+        // callback arriving later.
+        tts = new TextToSpeech(context,this);
+    	this.monoff = monoff;
+    	this.monoff1 = monoff1;
+		this.mlistener = aListener;
+    }
+    
+    @Override
+    public void onInit(int status) {
+    	String v1 = "off";
+    	String v2 = "off";
+    	Log.d( TAG, "onInit: status:" + status );
+
+        if(status == TextToSpeech.SUCCESS){
+			tts.setOnUtteranceProgressListener(mlistener);
+            tts.setLanguage(mDefault);
+            ready = true;
+            // Only a case-insensitive "on" maps to "on"; anything else, including failure to init,
+            // stores "off". A null monoff or monoff1 throws here.
+            v1 = monoff.compareToIgnoreCase("on") == 0 ? "on" : "off";
+            v2 = monoff1.compareToIgnoreCase("on") == 0 ? "on" : "off";
+        } else
+            ready = false;
+
+
+        if (null != mpref && null != mpref1){
+        	mpref.setValue(v1);
+	    	mpref.setSummary(mpref.getEntry());
+	    	mpref1.setValue(v2);
+	    	mpref1.setSummary(mpref1.getEntry());
+	    	
+        } else {
+        	Log.e(TAG, " mpref or mpref1 is null! ");
+        }
+    }
+
+    public void speak(String text, boolean flush, String tag){
+    	if(ready){
+            //Speech parameters
+            HashMap<String, String> hash = new HashMap<String, String>();
+            hash.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION) );
+            hash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, tag);
+            // 0 and 1 are QUEUE_FLUSH and QUEUE_ADD: flush drops pending speech, otherwise the
+            // text is queued.
+            tts.speak(text, flush ? 0 : 1, hash);
+        }
+    }
+
+    public void pause(int duration){
+        // Queued after current speech, never flushing it; duration is in milliseconds.
+        tts.playSilence(duration, 1, null);
+    }
+
+    public void destroy(){
+    	tts.setOnUtteranceProgressListener(null);
+        tts.shutdown();
+    }
+
+	public boolean isSpeaking() {
+		
+		return tts.isSpeaking();
+	}
+
+	public int stop() {
+		return tts.stop();
+	}
+
+	public int setLanguage(Locale lang) {
+		return tts.setLanguage(lang);
+	}
+
+	/**
+	 * Only stored; an engine already initialised keeps the listener it was given in onInit.
+	 */
+	public void setOnUtteranceProgressListener(UtteranceProgressListener aListener) {
+		mlistener = aListener;
+	}
+}
