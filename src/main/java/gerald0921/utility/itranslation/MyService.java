@@ -351,6 +351,7 @@ public class MyService extends Service {
      * thread.
      */
     public String postData(String valueIWantToSend) {
+      String ret = null;
       SharedPreferences setting = getSharedPreferences("dictonary", 0);  
       SharedPreferences app_setting = getSharedPreferences(MyPreference.getDefaultSharedPreferencesName(MyService.this), 0);
       Log.d(TAG,"trans_method:"+app_setting.getString("trans_method", ""));
@@ -410,7 +411,7 @@ public class MyService extends Service {
         	Log.e(TAG,"IPC count is zero!!! ");
         	return null;
         }        
-        String ret_shared = null, ret = null;
+        String ret_shared = null;
         Log.d(TAG, "before valueIWantToSend("+ valueIWantToSend + ")");
         valueIWantToSend = valueIWantToSend.trim();
         Log.d(TAG, "after valueIWantToSend("+ valueIWantToSend + ")");
