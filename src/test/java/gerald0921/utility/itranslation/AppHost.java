@@ -3,10 +3,15 @@ package gerald0921.utility.itranslation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * The app's host here: launches MainActivity as Android would, runs the service it starts and
- * hands its binder to whoever binds it. `mvn test -Dtest=AppHost` starts the app and prints the
- * settings screen; the tests launch the app through it.
+ * The app's host here: launches MainActivity as Android would, runs the service it starts, hands
+ * its binder to whoever binds it, stands for the speech engine and runs AsyncTask work when it is
+ * handed over. `mvn test -Dtest=AppHost` starts the app and prints the settings screen; with
+ * -Dcopy=word,word it copies those words and prints what the screen shows and speaks, and
+ * -Dtrans_method=google (or any other setting's key) chooses that setting first. The tests launch
+ * the app through it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -29,6 +39,7 @@ public class AppHost {
 
   static AppHost launch() {
     AppHost host = new AppHost();
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     Intent started = shadowOf(host.app).getNextStartedService();
     host.service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
@@ -36,6 +47,8 @@ public class AppHost {
         host.service.get().onBind(started));
     host.screen = Robolectric.buildActivity(MyPreference.class,
         shadowOf(main).getNextStartedActivity()).setup();
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+        .onInit(TextToSpeech.SUCCESS);
     idle();
     return host;
   }
@@ -48,8 +61,27 @@ public class AppHost {
     return app.getSharedPreferences(MyPreference.getDefaultSharedPreferencesName(app), 0);
   }
 
+  void copy(ClipData clip) {
+    ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
+    idle();
+  }
+
+  void copy(String text) {
+    copy(ClipData.newPlainText("", text));
+  }
+
+  String shown(int id) {
+    return ((TextView) MyPreference.explanationView.findViewById(id)).getText().toString();
+  }
+
+  void choose(String key, String value) {
+    ((ListPreference) screen.get().findPreference(key)).setValue(value);
+  }
+
   void stop() {
-    screen.destroy();
+    if (!screen.get().isDestroyed()) {
+      screen.destroy();
+    }
     service.destroy();
   }
 
@@ -59,8 +91,23 @@ public class AppHost {
     System.out.println("service in the foreground: "
         + (shadowOf(host.service.get()).getLastForegroundNotification() != null));
     for (String key : MyPreference.LIST_KEYS) {
+      if (System.getProperty(key) != null) {
+        host.choose(key, System.getProperty(key));
+      }
       ListPreference pref = (ListPreference) host.screen.get().findPreference(key);
       System.out.println(pref.getTitle() + ": " + pref.getSummary());
     }
+      for (String word : System.getProperty("copy", "").split(",")) {
+      if (!word.isEmpty()) {
+        host.copy(word);
+        Intent opened = shadowOf(host.screen.get()).getNextStartedActivity();
+        System.out.println("copied " + word + ": " + (opened != null ? "opens " + opened.getData()
+            : MyPreference.explanationView == null ? "nothing shown"
+            : "shows " + host.shown(R.id.word1) + " / " + host.shown(R.id.explanation1)));
+      }
+    }
+    System.out.println("spoken: " + shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        .getSpokenTextList());
+    host.stop();
   }
 }
