@@ -206,7 +206,7 @@ public class MyService extends Service {
         pasteData = item.coerceToText(MyService.this).toString();
         Log.d(TAG, "pasteData:" + pasteData);
         Log.d(TAG, "mCache:"+mCache+", Myservice:"+MyService.this);
-        if(pasteData == null)
+        if(pasteData == null || pasteData.trim().isEmpty())
         {
           Log.e(TAG,"pasteData is null!!!");
           return;
@@ -415,7 +415,7 @@ public class MyService extends Service {
         Log.d(TAG, "before valueIWantToSend("+ valueIWantToSend + ")");
         valueIWantToSend = valueIWantToSend.trim();
         Log.d(TAG, "after valueIWantToSend("+ valueIWantToSend + ")");
-        // Trimming can leave an empty string, and substring(0, 1) then throws.
+        // The listener ignores blank clips, so the trimmed text keeps at least one character.
         String fileName = getXmlFile(valueIWantToSend.toLowerCase().substring(0, 1));
         
         if(fileName != null)
@@ -459,7 +459,7 @@ public class MyService extends Service {
         ret_shared = setting.getString(valueIWantToSend, "");  
         if(ret_shared == null || ret_shared.isEmpty()) {
 
-          String url = "https://tw.dictionary.yahoo.com/dictionary?p=" + URLEncoder.encode(valueIWantToSend);
+          String url = app_setting.getString("dictionary_url", "https://tw.dictionary.yahoo.com/dictionary?p=") + URLEncoder.encode(valueIWantToSend);
           try {
             Log.d(TAG,"start request");
             Connection conn = Jsoup.connect(url).userAgent("Mozilla");            

@@ -28,8 +28,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  * its binder to whoever binds it, stands for the speech engine and runs AsyncTask work when it is
  * handed over. `mvn test -Dtest=AppHost` starts the app and prints the settings screen; with
  * -Dcopy=word,word it copies those words and prints what the screen shows and speaks, and
- * -Dtrans_method=google (or any other setting's key) chooses that setting first. The tests launch
- * the app through it.
+ * -Dtrans_method=google (or any other setting's key) chooses that setting first, and
+ * -Ddictionary_url=ADDRESS points the app at another online dictionary. The tests launch the app
+ * through it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -97,7 +98,11 @@ public class AppHost {
       ListPreference pref = (ListPreference) host.screen.get().findPreference(key);
       System.out.println(pref.getTitle() + ": " + pref.getSummary());
     }
-      for (String word : System.getProperty("copy", "").split(",")) {
+      if (System.getProperty("dictionary_url") != null) {
+      host.settings().edit().putString("dictionary_url", System.getProperty("dictionary_url"))
+          .commit();
+    }
+    for (String word : System.getProperty("copy", "").split(",")) {
       if (!word.isEmpty()) {
         host.copy(word);
         Intent opened = shadowOf(host.screen.get()).getNextStartedActivity();

@@ -80,6 +80,8 @@ public class TranslationTest {
   public void unusableRepeatedOrUnwantedClipsShowNothing() {
     host.copy(ClipData.newIntent("", new Intent()));
     assertNull(MyPreference.explanationView);
+    host.copy("   ");
+    assertNull(MyPreference.explanationView);
 
     host.copy("apple");
     View first = MyPreference.explanationView;
