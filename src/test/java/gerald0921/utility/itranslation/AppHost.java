@@ -14,6 +14,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,28 +31,27 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  * -Dcopy=word,word it copies those words and prints what the screen shows and speaks, and
  * -Dtrans_method=google (or any other setting's key) chooses that setting first, and
  * -Ddictionary_url=ADDRESS points the app at another online dictionary. The tests launch the app
- * through it.
+ * through it as a rule, which stops it after each test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHost extends ExternalResource {
   final Application app = RuntimeEnvironment.getApplication();
   ServiceController<MyService> service;
   ActivityController<MyPreference> screen;
 
-  static AppHost launch() {
-    AppHost host = new AppHost();
+  @Override
+  protected void before() {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    Intent started = shadowOf(host.app).getNextStartedService();
-    host.service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
-    shadowOf(host.app).setComponentNameAndServiceForBindService(started.getComponent(),
-        host.service.get().onBind(started));
-    host.screen = Robolectric.buildActivity(MyPreference.class,
+    Intent started = shadowOf(app).getNextStartedService();
+    service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
+    shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(),
+        service.get().onBind(started));
+    screen = Robolectric.buildActivity(MyPreference.class,
         shadowOf(main).getNextStartedActivity()).setup();
     shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
         .onInit(TextToSpeech.SUCCESS);
     idle();
-    return host;
   }
 
   static void idle() {
@@ -79,7 +79,8 @@ public class AppHost {
     ((ListPreference) screen.get().findPreference(key)).setValue(value);
   }
 
-  void stop() {
+  @Override
+  protected void after() {
     if (!screen.get().isDestroyed()) {
       screen.destroy();
     }
@@ -88,31 +89,31 @@ public class AppHost {
 
   @Test
   public void start() {
-    AppHost host = launch();
+    before();
     System.out.println("service in the foreground: "
-        + (shadowOf(host.service.get()).getLastForegroundNotification() != null));
+        + (shadowOf(service.get()).getLastForegroundNotification() != null));
     for (String key : MyPreference.LIST_KEYS) {
       if (System.getProperty(key) != null) {
-        host.choose(key, System.getProperty(key));
+        choose(key, System.getProperty(key));
       }
-      ListPreference pref = (ListPreference) host.screen.get().findPreference(key);
+      ListPreference pref = (ListPreference) screen.get().findPreference(key);
       System.out.println(pref.getTitle() + ": " + pref.getSummary());
     }
-      if (System.getProperty("dictionary_url") != null) {
-      host.settings().edit().putString("dictionary_url", System.getProperty("dictionary_url"))
+    if (System.getProperty("dictionary_url") != null) {
+      settings().edit().putString("dictionary_url", System.getProperty("dictionary_url"))
           .commit();
     }
     for (String word : System.getProperty("copy", "").split(",")) {
       if (!word.isEmpty()) {
-        host.copy(word);
-        Intent opened = shadowOf(host.screen.get()).getNextStartedActivity();
+        copy(word);
+        Intent opened = shadowOf(screen.get()).getNextStartedActivity();
         System.out.println("copied " + word + ": " + (opened != null ? "opens " + opened.getData()
             : MyPreference.explanationView == null ? "nothing shown"
-            : "shows " + host.shown(R.id.word1) + " / " + host.shown(R.id.explanation1)));
+            : "shows " + shown(R.id.word1) + " / " + shown(R.id.explanation1)));
       }
     }
     System.out.println("spoken: " + shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         .getSpokenTextList());
-    host.stop();
+    after();
   }
 }

@@ -9,6 +9,7 @@ import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,13 +18,13 @@ import org.robolectric.shadows.ShadowLog;
 /** Jobs 7, 8 and 11: the online dictionary (its stand-in), saved results and the usage report. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineDictionaryTest {
-  AppHost host;
+  @Rule
+  public final AppHost host = new AppHost();
   Process server;
   int port;
 
   @Before
-  public void launch() throws IOException {
-    host = AppHost.launch();
+  public void pointAppAtFreePort() throws IOException {
     try (ServerSocket free = new ServerSocket(0)) {
       port = free.getLocalPort();
     }
@@ -32,11 +33,10 @@ public class OnlineDictionaryTest {
   }
 
   @After
-  public void stop() {
+  public void stopServer() {
     if (server != null) {
       server.destroy();
     }
-    host.stop();
   }
 
   void startServer() throws Exception {

@@ -8,8 +8,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.preference.ListPreference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 1, 2 and 12: the start, the settings and the locale receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-  AppHost host;
-
-  @Before
-  public void launch() {
-    host = AppHost.launch();
-  }
-
-  @After
-  public void stop() {
-    host.stop();
-  }
+  @Rule
+  public final AppHost host = new AppHost();
 
   @Test
   public void launcherStartsForegroundServiceAndShowsSettings() {

@@ -17,8 +17,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /** Jobs 3 to 6, 9 and 10: copied words reach the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationTest {
-  AppHost host;
-
-  @Before
-  public void launch() {
-    host = AppHost.launch();
-  }
-
-  @After
-  public void stop() {
-    host.stop();
-  }
+  @Rule
+  public final AppHost host = new AppHost();
 
   @Test
   public void assetWordShowsInOverlayAndNextReplacesIt() {
