@@ -26,8 +26,8 @@ import com.google.analytics.tracking.android.Tracker;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -60,7 +60,7 @@ public class MyService extends Service {
   public String mCache = new String(""), mCurrentConfig = new String("");
   static int MAX_COUNT = 50;
   static int MAX_AD_COUNT = 1;
-  ArrayList<Messenger> mClients = new ArrayList<Messenger>();
+  CopyOnWriteArrayList<Messenger> mClients = new CopyOnWriteArrayList<Messenger>();
   final Messenger mMessenger = new Messenger(new IncomingHandler());
 
   @Override
@@ -69,8 +69,11 @@ public class MyService extends Service {
     Log.d(TAG, "Service Reached");
     g_Status = true;
     ClipboardManager cb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-    listener = new PrimaryClipChangedListener();
-    cb.addPrimaryClipChangedListener(listener);
+    if(listener == null)
+    {
+      listener = new PrimaryClipChangedListener();
+      cb.addPrimaryClipChangedListener(listener);
+    }
     clipboard = cb;
     // Display a notification about us starting. We put an icon in the status
     // bar.
@@ -374,15 +377,15 @@ public class MyService extends Service {
       if(app_setting.getString("trans_method", "").compareToIgnoreCase("yahoo") == 0)
       {
         long count = app_setting.getLong("query_count", -1);
-        // Every MAX_COUNT Yahoo queries, report failed_count divided by query_count as the failure
-        // ratio, then reset both counters.
+        // Every MAX_COUNT Yahoo queries, report failed_count (none while it holds -1) divided by
+        // query_count as the failure ratio, then reset both counters.
         if(count == -1 || count == MAX_COUNT)
         {
           SharedPreferences.Editor editor = app_setting.edit();
           if(count == MAX_COUNT)
           {
             long failed_count = app_setting.getLong("failed_count", -1);
-            double fail_ration = (double)failed_count/(double)count;
+            double fail_ration = (double)Math.max(failed_count, 0)/(double)count;
             final Tracker tracker = EasyTracker.getInstance(MyService.this);
             final Map<String, String> map = MapBuilder.createEvent("query_ratio_feedback", 
 				       null, null, null).set(Fields.customDimension(1), String.valueOf(fail_ration)).build();
@@ -426,6 +429,7 @@ public class MyService extends Service {
             is = am.open(fileName);  
 
             ret = parse(is, valueIWantToSend);
+            is.close();
             if(ret != null)
             {
               Log.d(TAG,"found in asset!!!");
