@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 7, 8 and 11: the online dictionary (its stand-in), saved results and the usage report. */
+/** The online dictionary (its stand-in), saved results and the usage report. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineDictionaryTest {
   @Rule

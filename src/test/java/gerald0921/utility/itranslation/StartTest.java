@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 12: the start, the settings and the locale receiver. */
+/** The start, the settings and the locale receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Rule

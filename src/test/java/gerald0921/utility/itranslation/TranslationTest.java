@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 3 to 6, 9 and 10: copied words reach the screen. */
+/** Copied words reach the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationTest {
   @Rule

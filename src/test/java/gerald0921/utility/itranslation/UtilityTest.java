@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: the log file. */
+/** The log file. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
   final Context app = RuntimeEnvironment.getApplication();
