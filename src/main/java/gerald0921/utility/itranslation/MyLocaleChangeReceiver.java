@@ -16,7 +16,7 @@ public class MyLocaleChangeReceiver extends BroadcastReceiver {
       Log.d(TAG,"local_changed ");
       // flag the locale change in the app settings
       SharedPreferences app_setting = context.getApplicationContext().getSharedPreferences(
-              MyPreference.getDefaultSharedPreferencesName(context.getApplicationContext()), 0);
+              MyPreference.getDefaultSharedPreferencesName(context.getApplicationContext()), Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = app_setting.edit();
       // Stored as a long flag of 1 under "local_changed"; nothing here ever clears it.
       editor.putLong("local_changed", 1);

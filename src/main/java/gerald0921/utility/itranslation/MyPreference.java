@@ -128,7 +128,7 @@ public class MyPreference extends PreferenceActivity
   /** Shows the word and its result (or the error text) in place of the last overlay. */
   void showResult(Bundle b) {
     String word = b.getString("word");
-    boolean found = b.getInt("errcode") == 0;
+    boolean found = b.getInt("errcode") == MyService.RET_SUCCESS;
     String result = found ? b.getString("result") : b.getString("errdesc");
     WindowManager wm = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
     if (explanationView != null) {

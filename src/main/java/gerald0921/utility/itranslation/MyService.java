@@ -188,7 +188,7 @@ public class MyService extends Service {
     @Override
     public void onPrimaryClipChanged() {
       String pasteData;
-      SharedPreferences app_setting = getSharedPreferences(MyPreference.getDefaultSharedPreferencesName(MyService.this), 0);
+      SharedPreferences app_setting = getSharedPreferences(MyPreference.getDefaultSharedPreferencesName(MyService.this), MODE_PRIVATE);
 
       if(g_Query == 0)
       {
@@ -355,8 +355,8 @@ public class MyService extends Service {
      */
     public String postData(String valueIWantToSend) {
       String ret = null;
-      SharedPreferences setting = getSharedPreferences("dictonary", 0);  
-      SharedPreferences app_setting = getSharedPreferences(MyPreference.getDefaultSharedPreferencesName(MyService.this), 0);
+      SharedPreferences setting = getSharedPreferences("dictonary", MODE_PRIVATE);  
+      SharedPreferences app_setting = getSharedPreferences(MyPreference.getDefaultSharedPreferencesName(MyService.this), MODE_PRIVATE);
       Log.d(TAG,"trans_method:"+app_setting.getString("trans_method", ""));
       // ad_count starts at 1 and grows by one on every query, whatever the method.
       long ad_count = app_setting.getLong("ad_count", -1);
@@ -433,7 +433,7 @@ public class MyService extends Service {
             if(ret != null)
             {
               Log.d(TAG,"found in asset!!!");
-              ret = ipcToUI(valueIWantToSend, ret, 0, false,"","");
+              ret = ipcToUI(valueIWantToSend, ret, RET_SUCCESS, false,"","");
               return ret;
             }            
           } catch (IOException e) {
@@ -477,12 +477,12 @@ public class MyService extends Service {
             final Element masthead = doc.select("[class=explanation]").first();
             if(masthead == null) {
               Log.e(TAG,"did not have explantion class!!!");
-              ipcToUI(valueIWantToSend, "", -1, false,"","");
+              ipcToUI(valueIWantToSend, "", RET_NOT_FOUND, false,"","");
               return null;
             }
             else {
               Log.d(TAG,"selected:"+masthead.text());
-              ipcToUI(valueIWantToSend, masthead.text(), 0, false,"","");
+              ipcToUI(valueIWantToSend, masthead.text(), RET_SUCCESS, false,"","");
               ret = masthead.text();
               // Only successful online results are cached, so later copies of the same word skip
               // the network.
@@ -494,12 +494,12 @@ public class MyService extends Service {
             Log.d(TAG,"exception:"+e);
             e.printStackTrace();
             // Any request or parse failure is reported to the client as RET_NETWORK_ERROR.
-            ipcToUI(valueIWantToSend, "", -2, false,"","");
+            ipcToUI(valueIWantToSend, "", RET_NETWORK_ERROR, false,"","");
           }         
         }
         else {
           Log.d(TAG,"found in prefence!!!");
-          ret = ipcToUI(valueIWantToSend, ret_shared, 0, false,"","");
+          ret = ipcToUI(valueIWantToSend, ret_shared, RET_SUCCESS, false,"","");
         }        
       }
       else if(app_setting.getString("trans_method", "").compareToIgnoreCase("google") == 0)

@@ -85,15 +85,14 @@ public class Speaker implements TextToSpeech.OnInitListener {
             HashMap<String, String> hash = new HashMap<String, String>();
             hash.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION) );
             hash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, tag);
-            // 0 and 1 are QUEUE_FLUSH and QUEUE_ADD: flush drops pending speech, otherwise the
-            // text is queued.
-            tts.speak(text, flush ? 0 : 1, hash);
+            // flush drops pending speech, otherwise the text is queued.
+            tts.speak(text, flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, hash);
         }
     }
 
     public void pause(int duration){
         // Queued after current speech, never flushing it; duration is in milliseconds.
-        tts.playSilence(duration, 1, null);
+        tts.playSilence(duration, TextToSpeech.QUEUE_ADD, null);
     }
 
     public void destroy(){
