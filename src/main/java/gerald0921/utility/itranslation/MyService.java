@@ -269,8 +269,8 @@ public class MyService extends Service {
     protected void onProgressUpdate(Integer... progress) {
     }
     
-    String ipcToUI2(Bundle param) {
-      Log.d(TAG, "ipcToUI2...");
+    String ipcUrlToUI(Bundle param) {
+      Log.d(TAG, "ipcUrlToUI...");
       try {
           Message msg = Message.obtain(null, MSG_GOOGLE_TRANSLATED_URL);
           msg.setData(param);
@@ -353,9 +353,9 @@ public class MyService extends Service {
      * Runs on the AsyncTask worker thread, so the network and asset reads stay off the main
      * thread.
      */
-    public String postData(String valueIWantToSend) {
+    public String postData(String word) {
       String ret = null;
-      SharedPreferences setting = getSharedPreferences("dictonary", MODE_PRIVATE);  
+      SharedPreferences dictionary = getSharedPreferences("dictonary", MODE_PRIVATE);  
       SharedPreferences app_setting = getSharedPreferences(MyPreference.getDefaultSharedPreferencesName(MyService.this), MODE_PRIVATE);
       Log.d(TAG,"trans_method:"+app_setting.getString("trans_method", ""));
       // ad_count starts at 1 and grows by one on every query, whatever the method.
@@ -385,10 +385,10 @@ public class MyService extends Service {
           if(count == MAX_COUNT)
           {
             long failed_count = app_setting.getLong("failed_count", -1);
-            double fail_ration = (double)Math.max(failed_count, 0)/(double)count;
+            double fail_ratio = (double)Math.max(failed_count, 0)/(double)count;
             final Tracker tracker = EasyTracker.getInstance(MyService.this);
             final Map<String, String> map = MapBuilder.createEvent("query_ratio_feedback", 
-				       null, null, null).set(Fields.customDimension(1), String.valueOf(fail_ration)).build();
+				       null, null, null).set(Fields.customDimension(1), String.valueOf(fail_ratio)).build();
 	    		
             tracker.send(map);
             Log.d(TAG,"send tracker!!! ");
@@ -403,10 +403,9 @@ public class MyService extends Service {
 				}
         else
         {
-          long count2 = app_setting.getLong("query_count", -1);
-          SharedPreferences.Editor editor1 = app_setting.edit();
-          editor1.putLong("query_count", ++count2);
-          editor1.commit();
+          SharedPreferences.Editor editor = app_setting.edit();
+          editor.putLong("query_count", ++count);
+          editor.commit();
         }
         // Without a client there is nowhere to deliver results, so stop before any lookup.
         if(mClients.size() == 0)
@@ -415,11 +414,11 @@ public class MyService extends Service {
         	return null;
         }        
         String ret_shared = null;
-        Log.d(TAG, "before valueIWantToSend("+ valueIWantToSend + ")");
-        valueIWantToSend = valueIWantToSend.trim();
-        Log.d(TAG, "after valueIWantToSend("+ valueIWantToSend + ")");
+        Log.d(TAG, "before word("+ word + ")");
+        word = word.trim();
+        Log.d(TAG, "after word("+ word + ")");
         // The listener ignores blank clips, so the trimmed text keeps at least one character.
-        String fileName = getXmlFile(valueIWantToSend.toLowerCase().substring(0, 1));
+        String fileName = getXmlFile(word.toLowerCase().substring(0, 1));
         
         if(fileName != null)
         {
@@ -428,12 +427,12 @@ public class MyService extends Service {
             AssetManager am = getAssets();
             is = am.open(fileName);  
 
-            ret = parse(is, valueIWantToSend);
+            ret = parse(is, word);
             is.close();
             if(ret != null)
             {
               Log.d(TAG,"found in asset!!!");
-              ret = ipcToUI(valueIWantToSend, ret, RET_SUCCESS, false,"","");
+              ret = ipcToUI(word, ret, RET_SUCCESS, false,"","");
               return ret;
             }            
           } catch (IOException e) {
@@ -446,24 +445,24 @@ public class MyService extends Service {
         long failed_count = app_setting.getLong("failed_count", -1);
         if(failed_count == -1)
         {
-          SharedPreferences.Editor editor4 = app_setting.edit();
-          editor4.putLong("failed_count", 1);
-          editor4.commit();
+          SharedPreferences.Editor editor = app_setting.edit();
+          editor.putLong("failed_count", 1);
+          editor.commit();
         }
         else
         {
           failed_count++;
-          SharedPreferences.Editor editor5 = app_setting.edit();            
-          editor5.putLong("failed_count", failed_count);
-          editor5.commit();
+          SharedPreferences.Editor editor = app_setting.edit();            
+          editor.putLong("failed_count", failed_count);
+          editor.commit();
         }
 
         // Second lookup level: earlier online results saved in the "dictonary" preferences, keyed
         // by the exact trimmed text.
-        ret_shared = setting.getString(valueIWantToSend, "");  
+        ret_shared = dictionary.getString(word, "");  
         if(ret_shared == null || ret_shared.isEmpty()) {
 
-          String url = app_setting.getString("dictionary_url", "https://tw.dictionary.yahoo.com/dictionary?p=") + URLEncoder.encode(valueIWantToSend);
+          String url = app_setting.getString("dictionary_url", "https://tw.dictionary.yahoo.com/dictionary?p=") + URLEncoder.encode(word);
           try {
             Log.d(TAG,"start request");
             Connection conn = Jsoup.connect(url).userAgent("Mozilla");            
@@ -474,32 +473,32 @@ public class MyService extends Service {
             conn.response().body();           
             // The first element whose class attribute is exactly "explanation" is used; if none is
             // found the client gets RET_NOT_FOUND.
-            final Element masthead = doc.select("[class=explanation]").first();
-            if(masthead == null) {
+            final Element explanation = doc.select("[class=explanation]").first();
+            if(explanation == null) {
               Log.e(TAG,"did not have explantion class!!!");
-              ipcToUI(valueIWantToSend, "", RET_NOT_FOUND, false,"","");
+              ipcToUI(word, "", RET_NOT_FOUND, false,"","");
               return null;
             }
             else {
-              Log.d(TAG,"selected:"+masthead.text());
-              ipcToUI(valueIWantToSend, masthead.text(), RET_SUCCESS, false,"","");
-              ret = masthead.text();
+              Log.d(TAG,"selected:"+explanation.text());
+              ipcToUI(word, explanation.text(), RET_SUCCESS, false,"","");
+              ret = explanation.text();
               // Only successful online results are cached, so later copies of the same word skip
               // the network.
-              SharedPreferences.Editor editor2 = setting.edit();
-              editor2.putString(valueIWantToSend, ret);
-              editor2.commit();
+              SharedPreferences.Editor editor = dictionary.edit();
+              editor.putString(word, ret);
+              editor.commit();
             }
           } catch (Exception e) {
             Log.d(TAG,"exception:"+e);
             e.printStackTrace();
             // Any request or parse failure is reported to the client as RET_NETWORK_ERROR.
-            ipcToUI(valueIWantToSend, "", RET_NETWORK_ERROR, false,"","");
+            ipcToUI(word, "", RET_NETWORK_ERROR, false,"","");
           }         
         }
         else {
           Log.d(TAG,"found in prefence!!!");
-          ret = ipcToUI(valueIWantToSend, ret_shared, RET_SUCCESS, false,"","");
+          ret = ipcToUI(word, ret_shared, RET_SUCCESS, false,"","");
         }        
       }
       else if(app_setting.getString("trans_method", "").compareToIgnoreCase("google") == 0)
@@ -518,10 +517,10 @@ public class MyService extends Service {
         url+="/";
         url+=lang_to;
         url+="/";
-        url+=URLEncoder.encode(valueIWantToSend);
+        url+=URLEncoder.encode(word);
         Bundle b = new Bundle();
         b.putString(TRANSLATED_URL, url);
-        ret = ipcToUI2(b);
+        ret = ipcUrlToUI(b);
         
       }
       return ret;
