@@ -7,7 +7,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,7 +56,7 @@ public class MyService extends Service {
   public static final int RET_NETWORK_ERROR = -2;
 
   public static MyService g_MyService = null;
-  public String mCache = new String(""), mCurrentConfig = new String("");
+  public String mCache = "", mCurrentConfig = "";
   static int MAX_COUNT = 50;
   static int MAX_AD_COUNT = 1;
   CopyOnWriteArrayList<Messenger> mClients = new CopyOnWriteArrayList<Messenger>();
@@ -217,7 +216,7 @@ public class MyService extends Service {
         // mCache and mCurrentConfig start as empty strings, so the empty-check above keeps the
         // first clip from being treated as a repeat.
         if(mCache == null)
-          mCache = new String(pasteData);
+          mCache = pasteData;
         String trans_method = app_setting.getString("trans_method", "");
         String lang_from = app_setting.getString("lang_from", "");
         String lang_to = app_setting.getString("lang_to", "");
@@ -225,7 +224,7 @@ public class MyService extends Service {
         Log.d(TAG,"trans_method:"+trans_method+", lang_from:"+lang_from+", lang_to:"+lang_to);
         if(mCurrentConfig == null)
         {
-          mCurrentConfig = new String(trans_method+lang_from+lang_to);
+          mCurrentConfig = trans_method+lang_from+lang_to;
         }
         
         if(mlastQueryTime == null)
@@ -249,7 +248,7 @@ public class MyService extends Service {
         // is compared against this one.
         mlastQueryTime.setToNow();
         mCache = pasteData; 
-        mCurrentConfig = new String(trans_method+lang_from+lang_to); 
+        mCurrentConfig = trans_method+lang_from+lang_to; 
 
         new MyAsyncTask().execute(mCache);
       }
@@ -295,8 +294,7 @@ public class MyService extends Service {
         if(xmlfiles[index].indexOf(prefix, 0) != -1)
         {
           Log.d(TAG,"match file:"+xmlfiles[index]);
-          String fileName = xmlfiles[index] + ".xml"; 
-          return fileName;
+          return xmlfiles[index] + ".xml";
         }
       }
       return null;
@@ -385,7 +383,7 @@ public class MyService extends Service {
           if(count == MAX_COUNT)
           {
             long failed_count = app_setting.getLong("failed_count", -1);
-            double fail_ratio = (double)Math.max(failed_count, 0)/(double)count;
+            double fail_ratio = (double)Math.max(failed_count, 0)/count;
             final Tracker tracker = EasyTracker.getInstance(MyService.this);
             final Map<String, String> map = MapBuilder.createEvent("query_ratio_feedback", 
 				       null, null, null).set(Fields.customDimension(1), String.valueOf(fail_ratio)).build();
@@ -423,9 +421,7 @@ public class MyService extends Service {
         if(fileName != null)
         {
           try {            
-            InputStream is = null;
-            AssetManager am = getAssets();
-            is = am.open(fileName);  
+            InputStream is = getAssets().open(fileName);
 
             ret = parse(is, word);
             is.close();
@@ -470,7 +466,6 @@ public class MyService extends Service {
             conn.maxBodySize(1000 * 1000);
             final Document doc = conn.post();       
             Log.d(TAG,"response:"+conn.response().body().length());
-            conn.response().body();           
             // The first element whose class attribute is exactly "explanation" is used; if none is
             // found the client gets RET_NOT_FOUND.
             final Element explanation = doc.select("[class=explanation]").first();
@@ -506,9 +501,6 @@ public class MyService extends Service {
         String url = "https://translate.google.com/";
         String lang_from = app_setting.getString("lang_from", "");
         String lang_to = app_setting.getString("lang_to", "");    
-        if(lang_from.compareToIgnoreCase("ar") == 0)
-        {
-        }
         Log.d(TAG,"lang_from:"+lang_from);
         Log.d(TAG,"lang_to:"+lang_to);
         //https://translate.google.com/#en/zh-TW/test%20123
