@@ -22,10 +22,10 @@ public class Speaker implements TextToSpeech.OnInitListener {
     private boolean allowed = false;
     private Locale mDefault = Locale.US;
     
-    MyListPreference mpref = null;
-    MyListPreference mpref1 = null;
-    String monoff = null;
-    String monoff1 = null;
+    MyListPreference mFromPref = null;
+    MyListPreference mToPref = null;
+    String mFromOnOff = null;
+    String mToOnOff = null;
     UtteranceProgressListener mlistener = null;
 
     public boolean isAllowed(){
@@ -36,24 +36,24 @@ public class Speaker implements TextToSpeech.OnInitListener {
         this.allowed = allowed;
     }
 
-    public Speaker(Context context, MyListPreference mpref, MyListPreference mpref1, 
-    		Locale aDefault, String monoff, String monoff1, UtteranceProgressListener aListener){
-    	this.mpref = mpref;
-    	this.mpref1 = mpref1;
+    public Speaker(Context context, MyListPreference fromPref, MyListPreference toPref, 
+    		Locale aDefault, String fromOnOff, String toOnOff, UtteranceProgressListener aListener){
+    	this.mFromPref = fromPref;
+    	this.mToPref = toPref;
     	this.mDefault = aDefault;
         // The engine calls onInit asynchronously, so every field onInit reads is set before it
-        // returns; monoff and monoff1 are assigned after this line, so onInit relies on the
+        // returns; mFromOnOff and mToOnOff are assigned after this line, so onInit relies on the
         // callback arriving later.
         tts = new TextToSpeech(context,this);
-    	this.monoff = monoff;
-    	this.monoff1 = monoff1;
+    	this.mFromOnOff = fromOnOff;
+    	this.mToOnOff = toOnOff;
 		this.mlistener = aListener;
     }
     
     @Override
     public void onInit(int status) {
-    	String v1 = "off";
-    	String v2 = "off";
+    	String fromValue = "off";
+    	String toValue = "off";
     	Log.d( TAG, "onInit: status:" + status );
 
         if(status == TextToSpeech.SUCCESS){
@@ -61,21 +61,21 @@ public class Speaker implements TextToSpeech.OnInitListener {
             tts.setLanguage(mDefault);
             ready = true;
             // Only a case-insensitive "on" maps to "on"; anything else, including failure to init,
-            // stores "off". A null monoff or monoff1 throws here.
-            v1 = monoff.compareToIgnoreCase("on") == 0 ? "on" : "off";
-            v2 = monoff1.compareToIgnoreCase("on") == 0 ? "on" : "off";
+            // stores "off". A null mFromOnOff or mToOnOff throws here.
+            fromValue = mFromOnOff.compareToIgnoreCase("on") == 0 ? "on" : "off";
+            toValue = mToOnOff.compareToIgnoreCase("on") == 0 ? "on" : "off";
         } else
             ready = false;
 
 
-        if (null != mpref && null != mpref1){
-        	mpref.setValue(v1);
-	    	mpref.setSummary(mpref.getEntry());
-	    	mpref1.setValue(v2);
-	    	mpref1.setSummary(mpref1.getEntry());
+        if (null != mFromPref && null != mToPref){
+        	mFromPref.setValue(fromValue);
+	    	mFromPref.setSummary(mFromPref.getEntry());
+	    	mToPref.setValue(toValue);
+	    	mToPref.setSummary(mToPref.getEntry());
 	    	
         } else {
-        	Log.e(TAG, " mpref or mpref1 is null! ");
+        	Log.e(TAG, " mFromPref or mToPref is null! ");
         }
     }
 
